@@ -1,0 +1,8 @@
+/*
+ * A no-argument callback that hides the captured Sheets when invoked.
+ */
+package space.mana.smartbag
+
+internal class AccountSheetHideRef(val sheets: Sheets) : (() -> Unit) {
+    override operator fun invoke() { sheets.hide() }
+}

@@ -1,0 +1,6 @@
+/*
+ * Exception type that carries only a message string.
+ */
+package space.mana.smartbag
+
+class ApiException(message: String) : Exception(message)

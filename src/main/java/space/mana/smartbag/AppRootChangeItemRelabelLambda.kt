@@ -1,0 +1,9 @@
+/*
+ * Calls relabel with the captured line's sku first, the chosen recommendation's sku second, and
+ * then the string callback.
+ */
+package space.mana.smartbag
+
+internal class AppRootChangeItemRelabelLambda(val actions: AppActions, val change: Line) : (Recommendation, (String) -> Unit) -> Unit {
+    override operator fun invoke(p1: Recommendation, p2: (String) -> Unit) { actions.relabel(change.sku, p1.sku, p2) }
+}

@@ -1,0 +1,9 @@
+/*
+ * Hands a callback that takes a Recommendation list and a string straight to
+ * AppActions.storeProducts.
+ */
+package space.mana.smartbag
+
+internal class AppRootStoreProductsRef(val actions: AppActions) : (((List<Recommendation>, String) -> Unit) -> Unit) {
+    override operator fun invoke(p1: (List<Recommendation>, String) -> Unit) { actions.storeProducts(p1) }
+}

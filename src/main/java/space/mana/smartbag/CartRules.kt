@@ -1,0 +1,5 @@
+package space.mana.smartbag
+
+object CartRules {
+    const val REKEY_LOST_SESSION = true
+}
