@@ -41,8 +41,8 @@ import org.json.JSONObject
 object Api {
     private const val PROTOCOL = "v2.bsatn.spacetimedb"
 
-    private val host = "https://maincloud.spacetimedb.com".trimEnd('/')
-    private val db = "YOUR_DATABASE_NAME"
+    private val host = BuildConfig.STDB_HOST.trimEnd('/')
+    private val db = BuildConfig.STDB_DB
 
     // OkHttp pings every 20s at the frame layer, so the connection is never idle.
     private val http = OkHttpClient.Builder()

@@ -3,4 +3,4 @@
  */
 package space.mana.smartbag
 
-class ApiException(message: String) : Exception(message)
+open class ApiException(message: String) : Exception(message)

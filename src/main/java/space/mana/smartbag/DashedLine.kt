@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  */
 private val DashedLine: DrawScope.() -> Unit = {
     drawLine(
-        color = hair,
+        color = Hair,
         start = Offset(0f, 0f),
         end = Offset(size.width, 0f),
         strokeWidth = 2f,

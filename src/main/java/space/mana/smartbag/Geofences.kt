@@ -92,7 +92,7 @@ object Geofences {
         val fences = stores.take(20).map { s ->
             Geofence.Builder()
                 .setRequestId(s.id)
-                .setCircularRegion(s.lat, s.lng, NotifyRules.radius(s))
+                .setCircularRegion(s.lat, s.lng, NotifyRules.radius(s).toFloat())
                 .setTransitionTypes(
                     Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT,
                 )

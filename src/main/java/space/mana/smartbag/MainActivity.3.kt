@@ -27,14 +27,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-/**
- * These colors are private to this file and shared by Welcome and Need.
- */
-private val Bg = Color(0xFFFAFAF9)
-private val Ink = Color(0xFF18181B)
-private val Muted = Color(0xFF71717A)
-private val Accent = Color(0xFFE8654A)
-
 @Composable
 fun Welcome(onStart: () -> Unit) {
     // The background is applied before systemBarsPadding, so Bg also fills behind the status and
@@ -71,7 +63,7 @@ fun Welcome(onStart: () -> Unit) {
         Need("Location", "so we know which store you're in, and when you've left")
 
         Spacer(Modifier.height(40.dp))
-        Pill(label = "Get started", modifier = Modifier.fillMaxWidth(), onClick = onStart)
+        Pill(text = "Get started", modifier = Modifier.fillMaxWidth(), onClick = onStart)
     }
 }
 

@@ -63,7 +63,3 @@ fun Shop(m: ShopModel, onConnect: () -> Unit, onLocationSettings: () -> Unit) {
         }
     }
 }
-
-// MARK: - Palette
-
-private val Bg = Color(0xFFFAFAF9)

@@ -23,14 +23,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Ink = Color(0xFF18181B)
-private val Muted = Color(0xFF71717A)
-private val Faint = Color(0xFFA1A1AA)
-private val Hair = Color(0xFFE4E4E7)
-private val Accent = Color(0xFFE8654A)
-private val Good = Color(0xFF1F9D63)
-private val Bad = Color(0xFFD64545)
-private val Mono = FontFamily.Monospace
 
 /** Bottom bar telling the shopper what happens when they walk out of the current store. */
 @Composable

@@ -33,11 +33,6 @@ import com.google.zxing.qrcode.QRCodeWriter
 
 // Colour and font constants, a composable that draws one bag line with its flash animation and
 // price text, and a helper that renders text as a QR code bitmap.
-private val Ink = Color(0xFF18181B)
-private val Faint = Color(0xFFA1A1AA)
-private val Accent = Color(0xFFE8654A)
-private val Bad = Color(0xFFD64545)
-private val Mono = FontFamily.Monospace
 
 @Composable
 fun LineRow(m: ShopModel, l: Line, store: StoreState.InStore?) {

@@ -40,14 +40,6 @@ import androidx.compose.ui.unit.sp
 import java.text.DateFormat
 import java.util.Date
 
-private val Bg = Color(0xFFFAFAF9)
-private val Ink = Color(0xFF18181B)
-private val Muted = Color(0xFF71717A)
-private val Faint = Color(0xFFA1A1AA)
-private val Hair = Color(0xFFE4E4E7)
-val Good = Color(0xFF1F9D63)
-val Bad = Color(0xFFD64545)
-private val Mono = FontFamily.Monospace
 
 /** The receipt shown after leaving the store. The exit pass is what staff scan. */
 @Composable
@@ -206,6 +198,6 @@ fun ReceiptScreen(r: Receipt, onDone: () -> Unit) {
         }
 
         Spacer(Modifier.height(24.dp))
-        Pill("Done", outlined = false, onClick = onDone, modifier = Modifier.fillMaxWidth())
+        Pill("Done", filled = true, onClick = onDone, modifier = Modifier.fillMaxWidth())
     }
 }

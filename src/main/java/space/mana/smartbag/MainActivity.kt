@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
     private val bluetoothAsk = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) {
-        if (model.link.isEnabled()) model.link.connect()
+        if (model.link.isEnabled) model.link.connect()
     }
 
     /**
@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
             model.link.connect()
             return
         }
-        if (!model.link.isEnabled()) {
+        if (!model.link.isEnabled) {
             try {
                 // The system prompt result comes back through bluetoothAsk, which connects only if
                 // Bluetooth ended up on.
@@ -123,20 +123,20 @@ class MainActivity : ComponentActivity() {
         setContent {
             MaterialTheme(
                 colorScheme = lightColorScheme(
-                    primary = accent,
-                    background = bg,
-                    onBackground = ink,
+                    primary = Accent,
+                    background = Bg,
+                    onBackground = Ink,
                     surface = Color.White,
-                    onSurface = ink,
+                    onSurface = Ink,
                 )
             ) {
                 if (!granted) {
                     Welcome { permissionAsk.launch(askList()) }
                 } else {
                     Shop(
-                        model = model,
-                        onScan = { connectBag() },
-                        openSettings = {
+                        m = model,
+                        onConnect = { connectBag() },
+                        onLocationSettings = {
                             startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                         },
                     )

@@ -1,5 +1,6 @@
 package space.mana.smartbag
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -22,14 +23,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Ink = Color(0xFF18181B)
-private val Muted = Color(0xFF71717A)
-private val Faint = Color(0xFFA1A1AA)
-private val Accent = Color(0xFFE8654A)
-private val Good = Color(0xFF1F9D63)
-private val Bad = Color(0xFFD64545)
 
 // Store label on top, big store name below; long-press the name to walk out of the store (demo).
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun StoreHeader(m: ShopModel, onLocationSettings: () -> Unit) {
     // Binding m.store to a local lets the is-branches smart-cast s; reading m.store again inside a

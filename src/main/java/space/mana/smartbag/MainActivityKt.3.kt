@@ -32,13 +32,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// ── Palette + type primitives ────────────────────────────────
-
-private val Ink      = Color(0xFF18181B)   // cool near-black, primary text
-private val Muted    = Color(0xFF71717A)   // secondary text
-private val Hair     = Color(0xFFE4E4E7)   // hairlines
-private val Mono     = FontFamily.Monospace
-
 // The bag's contents as a receipt card: an empty state, or the lines
 // followed by a dashed rule and the item count with the total.
 @Composable
@@ -94,71 +87,4 @@ fun Receipt(m: ShopModel, lines: List<Line>, store: StoreState.InStore?, total: 
             }
         }
     }
-}
-
-@Composable
-fun LineRow(m: ShopModel, line: Line, store: StoreState.InStore?) {
-    // With no store, or a sku missing from its products, p is null: the row shows the prettified
-    // sku in muted text and no price.
-    val p = store?.products?.get(line.sku)
-    val name = p?.name ?: prettifySku(line.sku)
-    val hasPrice = p != null
-    Row(
-        modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp, horizontal = 10.dp),
-        verticalAlignment = Alignment.Top,
-    ) {
-        Text(
-            name,
-            modifier = Modifier.weight(1f),
-            color = if (hasPrice) Ink else Muted,
-            fontSize = 15.sp,
-            maxLines = 2,
-        )
-        // The fixed width keeps the price column aligned across rows; the name takes the remaining
-        // space.
-        Column(
-            modifier = Modifier.width(116.dp),
-            horizontalAlignment = Alignment.End,
-        ) {
-            // This is the line total, unit price times qty; e.g. price 250 and qty 3 give
-            // money(750). hasPrice is true only when p is non-null, so p!! cannot throw.
-            Text(
-                if (hasPrice) money(p!!.price * line.qty) else "— no match",
-                color = if (hasPrice) Ink else Muted,
-                fontFamily = Mono,
-                fontSize = 14.sp,
-                maxLines = 1,
-            )
-            // The unit-price breakdown appears only for qty above 1, since for qty 1 it would
-            // repeat the total.
-            if (hasPrice && line.qty > 1) {
-                Text("× ${line.qty}  ·  ${money(p!!.price)}", color = Muted, fontFamily = Mono, fontSize = 11.sp, maxLines = 1)
-            }
-            if (!hasPrice) {
-                Text("not in this store", color = Muted, fontSize = 11.sp, maxLines = 1)
-            }
-        }
-        IconButton(onClick = { m.setQty(line.sku, 0) }, modifier = Modifier.size(32.dp)) {
-            Icon(Icons.Default.Close, contentDescription = "Remove", tint = Muted)
-        }
-    }
-}
-
-@Composable
-fun Dashed() {
-    Canvas(modifier = Modifier.fillMaxWidth().height(1.dp)) {
-        // Dash and gap lengths are in pixels, not dp: 8 drawn, 8 blank.
-        drawLine(
-            Hair,
-            Offset(0f, 0f),
-            Offset(size.width, 0f),
-            strokeWidth = 2f,
-            pathEffect = PathEffect.dashPathEffect(floatArrayOf(8f, 8f), 0f),
-        )
-    }
-}
-
-@Composable
-fun Caps(text: String, tone: Color = Muted) {
-    Text(text.uppercase(), color = tone, fontSize = 11.sp, fontWeight = FontWeight.SemiBold, letterSpacing = 1.2.sp)
 }

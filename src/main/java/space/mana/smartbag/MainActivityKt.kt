@@ -29,12 +29,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private val Ink = Color(0xFF18181B)
-private val Faint = Color(0xFFA1A1AA)
-private val Hair = Color(0xFFE4E4E7)
-private val Accent = Color(0xFFE8654A)
-private val Good = Color(0xFF1F9D63)
-private val Bad = Color(0xFFD64545)
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable

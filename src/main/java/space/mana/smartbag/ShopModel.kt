@@ -240,7 +240,7 @@ class ShopModel(private val app: Application) {
         // remembered, not announced, and no PAID goes to the bag.
         if (r != null && seenReceipt >= 0 && r.id > seenReceipt) {
             paid = r
-            link.send("PAID ${r.code}")
+            link.send(walkOutSignal(r))
             Notify.paid(app, r)
         }
         // On the first ever sync only remember the latest receipt: don't replay history.
@@ -254,7 +254,7 @@ class ShopModel(private val app: Application) {
         is StoreState.InStore -> when {
             s.leaving -> "Leaving ${s.name}…"
             count <= 0 -> "Shopping at ${s.name}"
-            else -> "${s.name} · ${total.money()} in your bag · just walk out"
+            else -> "${s.name} · ${money(total)} in your bag · just walk out"
         }
         is StoreState.Away -> "Not in a SmartBag store"
         else -> "Watching your bag"

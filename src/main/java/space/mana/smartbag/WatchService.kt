@@ -40,8 +40,8 @@ class WatchService : Service() {
     }
 
     companion object {
-        fun start(ctx: Context) {
-            val i = Intent(ctx, WatchService::class.java)
+        fun start(ctx: Context, action: String? = null) {
+            val i = Intent(ctx, WatchService::class.java).setAction(action)
             try {
                 // A refused start is swallowed, so callers get no error and the service may not
                 // run.

@@ -6,6 +6,6 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final int VERSION_CODE = 3;
   public static final String VERSION_NAME = "3.0";
-  public static final String STDB_HOST = "https://maincloud.spacetimedb.com";
-  public static final String STDB_DB = "YOUR_STDB_DATABASE";
+  public static final String STDB_HOST = "@STDB_HOST@";
+  public static final String STDB_DB = "@STDB_DB@";
 }
