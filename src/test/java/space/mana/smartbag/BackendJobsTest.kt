@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5, 6, 7, 8 and 10 through the app's ShopModel and Api against the backend replacement. */
+/** Jobs 5, 6, 7, 8 (with the walk-out line the bag gets) and 10 through the app's ShopModel and Api against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
 class BackendJobsTest : AppHarness() {
 
@@ -96,6 +96,7 @@ class BackendJobsTest : AppHarness() {
         compose.onNodeWithText(r.code).assertExists()
         compose.onNodeWithContentDescription("Exit pass ${r.code}").assertExists()
         compose.onNodeWithText("Whole milk 1 L").assertExists()
+        settle { bag.lines.lastOrNull() == "PAID ${r.code}" }
         val nm = app.getSystemService(NotificationManager::class.java)
         assertTrue(shadowOf(nm).allNotifications.any {
             it.extras.getString("android.title") == "Paid $3.48 at ${mission.name}"
@@ -112,5 +113,6 @@ class BackendJobsTest : AppHarness() {
         compose.onNodeWithText(mission.name).performTouchInput { longClick() }
         waitFor("You left ${mission.name}. Payment due")
         compose.onNodeWithText("Bananas 1 kg").assertExists()
+        settle { bag.lines.lastOrNull() == "DUE ${model.paid!!.code}" }
     }
 }
