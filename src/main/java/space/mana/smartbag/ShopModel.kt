@@ -237,7 +237,7 @@ class ShopModel(private val app: Application) {
         val r = s.lastReceipt
         val seenReceipt = prefs.getLong("seen_order", -1L)
         // A negative stored id means this install has never synced, so an existing receipt is only
-        // remembered, not announced, and no PAID goes to the bag.
+        // remembered, not announced, and no walk-out line goes to the bag.
         if (r != null && seenReceipt >= 0 && r.id > seenReceipt) {
             paid = r
             link.send(walkOutSignal(r))

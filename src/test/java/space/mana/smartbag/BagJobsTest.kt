@@ -81,6 +81,8 @@ class BagJobsTest : AppHarness() {
         settle { bag.lines.size == 3 }
         assertEquals(listOf("OK +1001 1.29", "ERR CHOCOLATE-BAR-70 unknown", "OK -CHOCOLATE-BAR-70"), bag.lines)
         assertEquals(listOf(14, 20, 9, 20, 1), bag.written.map { it.size })
+        bag.notify("+\n") // the server's error result for a line it can't read shows as the error line
+        waitFor("Unreadable bag line: +")
     }
 
     @Test fun longPressOnThePillDropsOneDemoItem() {
