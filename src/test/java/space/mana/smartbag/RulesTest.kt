@@ -3,6 +3,7 @@ package space.mana.smartbag
 import android.app.NotificationManager
 import android.content.Context
 import android.location.Location
+import android.os.Looper
 import java.time.Duration
 import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.assertArrayEquals
@@ -88,19 +89,20 @@ class RulesTest : AppHarness() {
         val lines = mutableListOf<String>()
         val link = BagLink(app, { lines += it }) {}
         link.connect()
+        val main = shadowOf(Looper.getMainLooper())
         settle { bag.gatt != null && shadowOf(bag.gatt).isConnected }
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        main.idle()
         bag.notify("+1001@A", "1\r\n\r\n+1002", "@B2\n-10", "03")
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        main.idle()
         assertEquals(listOf("+1001@A1", "+1002@B2"), lines)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(299))
+        main.idleFor(Duration.ofMillis(299))
         bag.notify("@C3")
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(299))
+        main.idleFor(Duration.ofMillis(299))
         assertEquals(2, lines.size) // the fragment waits while packets keep coming
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2))
+        main.idleFor(Duration.ofMillis(2))
         assertEquals("-1003@C3", lines.last())
         link.send("x".repeat(45))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        main.idle()
         assertEquals(listOf(20, 20, 6), bag.written.map { it.size })
     }
 
