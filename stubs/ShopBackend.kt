@@ -117,7 +117,7 @@ class ShopBackend(data: File = File("stubs/shop-data.json")) : Dispatcher() {
                 if (bearer == null || !carts.containsKey(bearer)) MockResponse().setResponseCode(401)
                 else json(JSONObject().put("token", UUID.randomUUID().toString().also { socketTokens[it] = bearer }))
             request.method == "GET" && path == "/v1/database/${BuildConfig.STDB_DB}/subscribe" -> {
-                val identity = socketTokens[bearer] ?: return MockResponse().setResponseCode(401)
+                val identity = bearer?.let { socketTokens[it] } ?: return MockResponse().setResponseCode(401)
                 MockResponse().setHeader("Sec-WebSocket-Protocol", "v2.bsatn.spacetimedb")
                     .withWebSocketUpgrade(session(identity))
             }
