@@ -19,10 +19,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -31,8 +29,8 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 
-// Colour and font constants, a composable that draws one bag line with its flash animation and
-// price text, and a helper that renders text as a QR code bitmap.
+// A composable that draws one bag line with its flash animation and price text, and a helper
+// that renders text as a QR code bitmap.
 
 @Composable
 fun LineRow(m: ShopModel, l: Line, store: StoreState.InStore?) {

@@ -29,7 +29,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TopRow(m: ShopModel, onConnect: () -> Unit) {
