@@ -4,6 +4,6 @@
  */
 package space.mana.smartbag
 
-internal class AppRootChangeItemRelabelLambda(val actions: AppActions, val change: Line) : (Recommendation, (String) -> Unit) -> Unit {
-    override operator fun invoke(p1: Recommendation, p2: (String) -> Unit) { actions.relabel(change.sku, p1.sku, p2) }
+internal class AppRootChangeItemRelabelLambda(val actions: AppActions, val change: Line) : (Recommendation, (String?) -> Unit) -> Unit {
+    override operator fun invoke(p1: Recommendation, p2: (String?) -> Unit) { actions.relabel(change.sku, p1.sku, p2) }
 }

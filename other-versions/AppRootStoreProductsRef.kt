@@ -4,6 +4,6 @@
  */
 package space.mana.smartbag
 
-internal class AppRootStoreProductsRef(val actions: AppActions) : (((List<Recommendation>, String) -> Unit) -> Unit) {
-    override operator fun invoke(p1: (List<Recommendation>, String) -> Unit) { actions.storeProducts(p1) }
+internal class AppRootStoreProductsRef(val actions: AppActions) : (((List<Recommendation>, String?) -> Unit) -> Unit) {
+    override operator fun invoke(p1: (List<Recommendation>, String?) -> Unit) { actions.storeProducts(p1) }
 }

@@ -53,7 +53,7 @@ private val TabBarHeight = 64.dp
 // bar is padded above the navigation-bars inset so the labels never sit under the system.
 
 @Composable
-private fun TabBar(selected: Int, onSelect: (Int) -> Unit) {
+fun TabBar(selected: Int, onSelect: (Int) -> Unit) {
     val p = LocalPalette.current
     val density = LocalDensity.current
     // Caps the effective scale at 1.5 by dividing out the system scale. At fontScale 2.0 this

@@ -80,7 +80,7 @@ fun NotificationsScreen(ui: AppUi, a: AppActions, onBack: () -> Unit, previewRes
             Spacer(Modifier.height(32.dp)); Eyebrow("From your other phones"); Spacer(Modifier.height(8.dp))
             Txt(pushLine(ui.pushBuild, ui.push), Type.body, p.muted)
             Spacer(Modifier.height(32.dp)); ErrorLine(null)
-            BusyPill("Send a test notification", busy, enabled = false) {
+            BusyPill("Send a test notification", busy) {
                 // Clearing result before the call hides the previous outcome. The callback then
                 // ends busy and stores the new message.
                 busy = true; result = null

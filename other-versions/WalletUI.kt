@@ -474,6 +474,8 @@ fun CardSheet(
         // Offered only for non-default cards, since the default already pays.
         if (!c.isDefault) {
             ListRow("Pay with this card", trailing = Glyph.check, onClick = {
+                // A tap while the request is pending starts no second one.
+                if (busy.value) return@ListRow
                 busy.value = true
                 onDefault(c) { serverError ->
                     busy.value = false

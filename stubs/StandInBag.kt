@@ -83,9 +83,12 @@ class StandInBag(ctx: Context, val name: String = "SmartBag 7F3A", private val a
     }
 
     /** Sends each packet as one TX notification; a line may be split across packets. */
-    fun notify(vararg packets: String) {
+    fun notify(vararg packets: String) = notify(*packets.map { it.toByteArray(Charsets.UTF_8) }.toTypedArray())
+
+    /** The same in raw bytes, so a packet may end inside a multi-byte character. */
+    fun notify(vararg packets: ByteArray) {
         val g = gatt ?: error("The app is not connected to the bag.")
-        packets.forEach { app?.onCharacteristicChanged(g, tx, it.toByteArray(Charsets.UTF_8)) }
+        packets.forEach { app?.onCharacteristicChanged(g, tx, it) }
     }
 
     /** The radio link drops, as when the bag goes out of range. */

@@ -135,9 +135,10 @@ object Api {
      *  call() reconnects fresh. Called back by the listener on OkHttp's
      *  threads, hence internal. */
     internal fun lost(ws: WebSocket, why: String) {
-        // The identity check keeps a late callback from an old socket from clearing a newer live
-        // one, though it still fails every pending request.
-        if (socket === ws) socket = null
+        // A late callback from an old socket, whose requests were already failed, leaves a newer
+        // live one and its pending requests alone.
+        if (socket !== ws) return
+        socket = null
         // A snapshot of the keys lets entries be removed while looping over them.
         for (id in pending.keys.toList()) {
             pending.remove(id)?.completeExceptionally(ApiException(why))

@@ -25,6 +25,9 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
+import java.nio.charset.CodingErrorAction
 import java.util.UUID
 
 /**
@@ -74,8 +77,12 @@ class BagLink(
     private var retries = 0
     private var lastName = "Your bag"
 
-    // Inbound text awaiting a newline; outbound lines as 20-byte chunks.
+    // Inbound text awaiting a newline, and the bytes of a character not yet complete; outbound
+    // lines as 20-byte chunks.
     private val buffer = StringBuilder()
+    private val decoder = Charsets.UTF_8.newDecoder()
+        .onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE)
+    private var carry = ByteArray(0)
     /**
      * Guarded by its own lock because onCharacteristicWrite clears the in-flight flag from the
      * Bluetooth callback thread.
@@ -129,7 +136,10 @@ class BagLink(
         userStopped = true
         stopScan()
         val g = gatt
-        if (g == null) emit(BagState.Off) else g.disconnect() // STATE_DISCONNECTED sets Off
+        // A dropped link waiting to reconnect is already disconnected and gets no further
+        // callback, so it is closed here.
+        if (g == null || retries > 0) { close(); emit(BagState.Off) }
+        else g.disconnect() // STATE_DISCONNECTED sets Off
     }
 
     /** Queue a line for the bag, split into 20-byte chunks. */
@@ -260,10 +270,10 @@ class BagLink(
                 val tx = svc?.getCharacteristic(TX)
                 if (svc == null || tx == null) {
                     emit(BagState.Problem("That device isn't a SmartBag."))
-                    // The resulting STATE_DISCONNECTED then takes the userStopped branch, closing
-                    // g and emitting Off instead of retrying.
+                    // Closed here, so the resulting STATE_DISCONNECTED fails the identity check and
+                    // neither retries nor replaces the Problem with Off.
                     userStopped = true
-                    g.disconnect()
+                    close()
                     return@post
                 }
                 rx = svc.getCharacteristic(RX)
@@ -326,10 +336,14 @@ class BagLink(
     }
 
     private fun receive(value: ByteArray) {
-        // Decoded on the callback thread; the buffer itself is only touched on main.
-        val s = String(value, Charsets.UTF_8)
         main.post {
-            buffer.append(s)
+            // Decoded on main with the bytes a packet ended on, so a character split between
+            // packets comes out whole.
+            val bytes = ByteBuffer.wrap(carry + value)
+            val chars = CharBuffer.allocate(bytes.remaining())
+            decoder.decode(bytes, chars, false)
+            carry = ByteArray(bytes.remaining()).also { bytes.get(it) }
+            buffer.append(chars.flip())
             // Example: buffer holds "cd" and "e\nf" arrives; "cde" goes to onLine, "f" stays, and
             // flush emits it 300 ms later unless more data comes first.
             var i = buffer.indexOf("\n")

@@ -114,5 +114,8 @@ class BackendJobsTest : AppHarness() {
         waitFor("You left ${mission.name}. Payment due")
         compose.onNodeWithText("Bananas 1 kg").assertExists()
         settle { bag.lines.lastOrNull() == "DUE ${model.paid!!.code}" }
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.any {
+            it.extras.getString("android.title") == "$1.29 due at ${mission.name}"
+        })
     }
 }

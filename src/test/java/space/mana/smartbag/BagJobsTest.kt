@@ -44,6 +44,12 @@ class BagJobsTest : AppHarness() {
         waitFor("Connecting…")
         later(1)
         waitFor(bag.name)
+        bag.drop()
+        waitFor("Connecting…")
+        model.link.disconnect() // while the dropped link waits to reconnect
+        waitFor("Connect bag")
+        later(5)
+        assertEquals(BagState.Off, model.bag)
     }
 
     @Test fun noBluetoothAdapterSaysSo() {
@@ -81,6 +87,10 @@ class BagJobsTest : AppHarness() {
         settle { bag.lines.size == 3 }
         assertEquals(listOf("OK +1001 1.29", "ERR CHOCOLATE-BAR-70 unknown", "OK -CHOCOLATE-BAR-70"), bag.lines)
         assertEquals(listOf(14, 20, 9, 20, 1), bag.written.map { it.size })
+        val split = "-CRÈME@C3\n".toByteArray(Charsets.UTF_8)
+        bag.notify(split.copyOfRange(0, 4), split.copyOfRange(4, split.size)) // È split between packets
+        settle { bag.lines.size == 4 }
+        assertEquals("OK -CRÈME", bag.lines.last())
         bag.notify("+\n") // the server's error result for a line it can't read shows as the error line
         waitFor("Unreadable bag line: +")
     }
