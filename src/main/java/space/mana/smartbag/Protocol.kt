@@ -65,3 +65,7 @@ object Protocol {
         return BagEvent(op, key(sku), uid, 1)
     }
 }
+
+/** Short walk-out frame: "PAID <code>" when paid, otherwise "DUE <code>". */
+fun walkOutSignal(r: Receipt): String =
+    if (r.status == "paid") "PAID ${r.code}" else "DUE ${r.code}"

@@ -130,3 +130,6 @@ fun StoreHeader(m: ShopModel, onLocationSettings: () -> Unit) {
         }
     }
 }
+
+// No-op callback used by the store header.
+private val StoreHeaderNoOp: () -> Unit = {}
