@@ -201,30 +201,30 @@ object Api {
     // ── CartState (BSATN, read order MUST equal the server's declaration order) ──
 
     private fun receipt(r: Br): Receipt? {
-        // Every receipt field is read even when startedMs is 0, because the receipt is read in
+        // Every receipt field is read even when id is 0, because the receipt is read in
         // place from the shared reader and the read order must stay aligned.
-        val startedMs = r.i64() // 0 means no receipt
-        val receiptId = r.str(); val status = r.str()
-        val subtotal = r.u32(); val tax = r.u32(); val total = r.u32()
-        val signature = r.str(); val message = r.str()
+        val id = r.i64() // 0 means no receipt
+        val code = r.str(); val storeName = r.str()
+        val total = r.u32(); val count = r.u32(); val unpriced = r.u32()
+        val status = r.str(); val payment = r.str()
         // The value is in microseconds and is divided by 1000 for Receipt, so
         // 1,700,000,000,000,000 becomes 1,700,000,000,000 ms.
-        val endedMs = r.i64() // UTC micros
+        val paidAtMicros = r.i64() // UTC micros
         val n = r.u32()
         val lines = ArrayList<ReceiptLine>(n)
         for (i in 0 until n) lines.add(ReceiptLine(r.str(), r.str(), r.u32(), r.u32()))
-        return if (startedMs == 0L) null
-        else Receipt(startedMs, receiptId, status, subtotal, tax, total,
-            signature, message, endedMs / 1000, lines)
+        return if (id == 0L) null
+        else Receipt(id, code, storeName, total, count, unpriced,
+            status, payment, paidAtMicros / 1000, lines)
     }
 
     private fun state(b: ByteArray): CartState {
         val r = Br(b)
         // Field order here must match the server's CartState exactly; one misread field shifts
         // every later one.
-        val cartId = r.str(); val status = r.str(); val phase = r.str(); val idleTicks = r.u32()
-        val stopLabel = r.str(); val stopSeq = r.u32(); val liveNote = r.str(); val bagLabel = r.str()
-        val bagAssigned = r.bool(); val processingTicks = r.u32(); val bagWatchTicks = r.u32()
+        val storeId = r.str(); val storeName = r.str(); val storeAddress = r.str(); val distanceM = r.u32()
+        val nearestName = r.str(); val nearestM = r.u32(); val bag = r.str(); val payment = r.str()
+        val leaving = r.bool(); val totalCents = r.u32(); val itemCount = r.u32()
         val n = r.u32()
         val lines = ArrayList<Line>(n)
         for (i in 0 until n) {
@@ -236,8 +236,8 @@ object Api {
             )
         }
         return CartState(
-            cartId, status, phase, idleTicks, stopLabel, stopSeq, liveNote, bagLabel,
-            bagAssigned, processingTicks, bagWatchTicks, lines, receipt(r),
+            storeId, storeName, storeAddress, distanceM, nearestName, nearestM, bag, payment,
+            leaving, totalCents, itemCount, lines, receipt(r),
         )
     }
 
