@@ -19,8 +19,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -90,7 +92,7 @@ fun qr(text: String, size: Int = 512): ImageBitmap {
         val x = i % size
         val y = i / size
         // Dark modules use the same ARGB value as Ink and light modules are opaque white.
-        if (matrix[x, y]) 0xFF18181B.toInt() else 0xFFFFFFFF.toInt()
+        if (matrix[x, y]) Ink.toArgb() else Color.White.toArgb()
     }
     val bmp = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888)
     return bmp.asImageBitmap()

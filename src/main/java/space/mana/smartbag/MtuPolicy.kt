@@ -12,7 +12,7 @@ object MtuPolicy {
     enum class Next { DISCOVER, RETRY_AFTER_DISCOVERY, PROCEED, TOO_SMALL, UNCONFIRMED }
 
     /** Whether this transfer may carry large frames; legacy chunking otherwise. */
-    fun trusted(observed: Int): Boolean = observed >= 64
+    fun trusted(observed: Int): Boolean = observed >= CartProtocol.MIN_MTU
 
     /**
      * A usable answer or observed MTU still passes through one DISCOVER round before PROCEED. For
@@ -20,9 +20,9 @@ object MtuPolicy {
      * gives DISCOVER.
      */
     fun next(answer: Int?, observed: Int, retried: Boolean, sdk: Int): Next = when {
-        answer != null && answer >= 64 -> if (retried) Next.PROCEED else Next.DISCOVER
+        answer != null && answer >= CartProtocol.MIN_MTU -> if (retried) Next.PROCEED else Next.DISCOVER
         answer != null -> Next.TOO_SMALL
-        observed >= 64 -> if (retried) Next.PROCEED else Next.DISCOVER
+        observed >= CartProtocol.MIN_MTU -> if (retried) Next.PROCEED else Next.DISCOVER
         !retried -> Next.RETRY_AFTER_DISCOVERY
         sdk >= 34 -> Next.PROCEED                    // Android 14+
         else -> Next.UNCONFIRMED

@@ -6,6 +6,8 @@
  */
 package space.mana.smartbag
 
+import com.google.android.gms.location.Geofence
+
 /**
  * The decisions, free of Android: plain values in, values out.
  */
@@ -29,8 +31,8 @@ object NotifyRules {
     /** Only the enter and exit transitions map to an action. */
     fun geofenceAction(transition: Int): String? = when (transition) {
         // Any transition value other than these two maps to null.
-        1 /* GEOFENCE_TRANSITION_ENTER */ -> "enter"
-        2 /* GEOFENCE_TRANSITION_EXIT  */ -> "exit"
+        Geofence.GEOFENCE_TRANSITION_ENTER -> "enter"
+        Geofence.GEOFENCE_TRANSITION_EXIT -> "exit"
         else -> null
     }
 

@@ -18,17 +18,17 @@ class WatchService : Service() {
             // The typed startForeground overload exists only from API 29.
             if (Build.VERSION.SDK_INT >= 29) {
                 // Тип connectedDevice добавляется, только если выдано BLUETOOTH_CONNECT.
-                val geo = Build.VERSION.SDK_INT >= 31 &&
+                val connectGranted = Build.VERSION.SDK_INT >= 31 &&
                     checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) ==
                         android.content.pm.PackageManager.PERMISSION_GRANTED
                 // The connected-device type is added only on API 31+ with BLUETOOTH_CONNECT
                 // granted; otherwise location alone is declared.
-                val kind = if (geo) {
+                val kind = if (connectGranted) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION or
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE
                 } else ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
-                startForeground(1, n, kind)
-            } else startForeground(1, n)
+                startForeground(Notify.ONGOING, n, kind)
+            } else startForeground(Notify.ONGOING, n)
         } catch (e: Exception) {
             // If foreground start is refused, stop and ask the system not to restart the service.
             stopSelf()
