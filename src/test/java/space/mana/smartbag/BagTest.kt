@@ -26,9 +26,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import space.mana.smartbag.stubs.ShopBackend
 
-/** Jobs 2, 3, 4, 9 and 11 through the app as its manifest joins it, with the stand-in bag. */
+/** The bag link, bag lines to the cart, the demo drop, the watch service and the geofence handler, through the app as its manifest joins it, with the stand-in bag. */
 @RunWith(RobolectricTestRunner::class)
-class BagJobsTest : AppHarness() {
+class BagTest : AppHarness() {
 
     private fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import space.mana.smartbag.stubs.ShopBackend
 
-/** The rules the jobs rest on. */
+/** The rules the app's features rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest : AppHarness() {
 

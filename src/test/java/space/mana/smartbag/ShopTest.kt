@@ -18,9 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 5, 6, 7, 8 (with the walk-out line the bag gets) and 10 through the app's ShopModel and Api against the backend replacement. */
+/** Store detection, the cart, the demo walk-out, the walk-out receipt (with the walk-out line the bag gets) and the backend session, through the app's ShopModel and Api against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
-class BackendJobsTest : AppHarness() {
+class ShopTest : AppHarness() {
 
     @Test fun firstLoadSetsTheDemoPaymentAndAStaleIdentityIsReplacedOnce() {
         app.getSharedPreferences("smartbag", Context.MODE_PRIVATE).edit().putString("stdb_token", "stale").commit()
