@@ -6,5 +6,5 @@ package space.mana.smartbag
 import androidx.compose.ui.geometry.Offset
 
 internal class AccountHardwareLambda(val actions: AppActions) : (Offset) -> Unit {
-    override operator fun invoke(p1: Offset) { actions.openHardware() }
+    override operator fun invoke(offset: Offset) { actions.openHardware() }
 }

@@ -4,5 +4,5 @@
 package space.mana.smartbag
 
 internal class AccountRenameBagLambda(val actions: AppActions, val info: BagInfo) : (String, (String) -> Unit) -> Unit {
-    override operator fun invoke(p1: String, p2: (String) -> Unit) { actions.renameBag(info.id, p1, p2) }
+    override operator fun invoke(name: String, done: (String) -> Unit) { actions.renameBag(info.id, name, done) }
 }

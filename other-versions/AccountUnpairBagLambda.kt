@@ -5,5 +5,5 @@
 package space.mana.smartbag
 
 internal class AccountUnpairBagLambda(val actions: AppActions, val info: BagInfo) : ((String) -> Unit) -> Unit {
-    override operator fun invoke(p1: (String) -> Unit) { actions.unpairBag(info.id, p1) }
+    override operator fun invoke(done: (String) -> Unit) { actions.unpairBag(info.id, done) }
 }

@@ -4,5 +4,5 @@
 package space.mana.smartbag
 
 internal class AppRootAddCardLambda(val actions: AppRootActions) : (NewCard, (String) -> Unit) -> Unit {
-    override operator fun invoke(p1: NewCard, p2: (String) -> Unit) { actions.addCard(p1, p2) }
+    override operator fun invoke(card: NewCard, done: (String) -> Unit) { actions.addCard(card, done) }
 }

@@ -5,5 +5,5 @@
 package space.mana.smartbag
 
 internal class AppRootChangeItemRelabelLambda(val actions: AppActions, val change: Line) : (Recommendation, (String?) -> Unit) -> Unit {
-    override operator fun invoke(p1: Recommendation, p2: (String?) -> Unit) { actions.relabel(change.sku, p1.sku, p2) }
+    override operator fun invoke(choice: Recommendation, done: (String?) -> Unit) { actions.relabel(change.sku, choice.sku, done) }
 }

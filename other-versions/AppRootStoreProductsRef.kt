@@ -5,5 +5,5 @@
 package space.mana.smartbag
 
 internal class AppRootStoreProductsRef(val actions: AppActions) : (((List<Recommendation>, String?) -> Unit) -> Unit) {
-    override operator fun invoke(p1: (List<Recommendation>, String?) -> Unit) { actions.storeProducts(p1) }
+    override operator fun invoke(done: (List<Recommendation>, String?) -> Unit) { actions.storeProducts(done) }
 }

@@ -459,7 +459,7 @@ class CartLink(
     }
 
     @SuppressLint("MissingPermission")
-    private fun char_(g: BluetoothGatt, uuid: String) =
+    private fun characteristic(g: BluetoothGatt, uuid: String) =
         g.getService(SERVICE)?.getCharacteristic(UUID.fromString(uuid))
 
     /**
@@ -482,7 +482,7 @@ class CartLink(
                     is GattOp.Notify -> {
                         // A missing characteristic or descriptor counts as refused and ends in
                         // fail after the check below.
-                        val c = char_(g, op.char) ?: return@run false
+                        val c = characteristic(g, op.char) ?: return@run false
                         val desc = c.getDescriptor(CCCD) ?: return@run false
                         // The local notification switch is set in addition to the descriptor
                         // write, because the write alone only tells the cart.
@@ -496,9 +496,9 @@ class CartLink(
                             g.writeDescriptor(desc)
                         }
                     }
-                    is GattOp.Read -> char_(g, op.char)?.let { g.readCharacteristic(it) } ?: false
+                    is GattOp.Read -> characteristic(g, op.char)?.let { g.readCharacteristic(it) } ?: false
                     is GattOp.Write -> {
-                        val c = char_(g, CONTROL.toString())
+                        val c = characteristic(g, CONTROL.toString())
                         val b = op.text.toByteArray()
                         log("→ " + op.text)
                         // A Write whose CONTROL characteristic is missing still logs the arrow

@@ -278,9 +278,9 @@ fun PairNameScreen(bleName: String, initial: String, step: Int?, onPair: (String
 fun PairDoneScreen(name: String, demo: Boolean, step: Int?, cta: String, onDone: () -> Unit) {
     var p = localPalette.current
     // Success earns a small buzz.
-    val hv = LocalView.current
+    val view = LocalView.current
     // Runs once per entry, using CONFIRM on API 30 and above and LONG_PRESS on older devices.
-    LaunchedEffect(Unit) { hv.performHapticFeedback(if (Build.VERSION.SDK_INT >= 30) android.view.HapticFeedbackConstants.CONFIRM else android.view.HapticFeedbackConstants.LONG_PRESS) }
+    LaunchedEffect(Unit) { view.performHapticFeedback(if (Build.VERSION.SDK_INT >= 30) android.view.HapticFeedbackConstants.CONFIRM else android.view.HapticFeedbackConstants.LONG_PRESS) }
     // Back acts like the done button.
     BackHandler { onDone() }
     Column(Modifier.fillMaxSize().background(p.bg)) {
@@ -321,7 +321,7 @@ fun PairFlow(ui: AppUi, a: AppActions, setup: Boolean, onFinish: () -> Unit) {
     val stage = remember { mutableStateOf("scan") } // scan | check | name | done
     val chosen = remember { mutableStateOf<FoundBag?>(null) }
     // Name shown on the done screen; set only on a successful pair or demo.
-    val made = remember { mutableStateOf("") }
+    val pairedName = remember { mutableStateOf("") }
     val demo = remember { mutableStateOf(false) }
     val demoBusy = remember { mutableStateOf(false) }
     val demoErr = remember { mutableStateOf<String?>(null) }
@@ -355,12 +355,12 @@ fun PairFlow(ui: AppUi, a: AppActions, setup: Boolean, onFinish: () -> Unit) {
             // Outside setup, back leaves pairing.
             if (!setup) BackHandler { onFinish() }
             // onPick stores the bag before probing it, so the check and name stages can read it.
-            // The demo path sets made and demo before switching to done, and keeps the error on
-            // the scan screen if it fails.
+            // The demo path sets pairedName and demo before switching to done, and keeps the error
+            // on the scan screen if it fails.
             PairScanScreen(pairing, yours, progress(), onBack = onFinish,
                 onPick = { b -> chosen.value = b; a.probe(b); stage.value = "check" },
                 onRescan = { a.startPairing() }, onBluetooth = { a.bluetoothOn() }, onSettings = { a.appSettings() },
-                onDemo = { demoBusy.value = true; demoErr.value = null; a.pairDemo { e -> demoBusy.value = false; if (e == null) { made.value = "Demo bag"; demo.value = true; stage.value = "done" } else demoErr.value = e } },
+                onDemo = { demoBusy.value = true; demoErr.value = null; a.pairDemo { e -> demoBusy.value = false; if (e == null) { pairedName.value = "Demo bag"; demo.value = true; stage.value = "done" } else demoErr.value = e } },
                 demoBusy = demoBusy.value, demoError = demoErr.value,
                 onLater = if (setup) onFinish else null,
                 now = tick.value)
@@ -376,10 +376,10 @@ fun PairFlow(ui: AppUi, a: AppActions, setup: Boolean, onFinish: () -> Unit) {
             // default, and it becomes the name on the done screen.
             PairNameScreen(b?.bleName ?: "", if (!f.isEmpty()) "$f's bag" else "My bag", progress(),
                 onPair = { nm, fail -> a.pair(b?.bleName ?: "", nm) { e ->
-                    if (e == null) { made.value = nm; stage.value = "done" } else fail(e)
+                    if (e == null) { pairedName.value = nm; stage.value = "done" } else fail(e)
                 }},
                 onBack = { a.rejectProbe(); stage.value = "scan" })
         }
-        else -> PairDoneScreen(made.value, demo.value, progress(), cta = if (setup) "Continue" else "Done", onDone = onFinish)
+        else -> PairDoneScreen(pairedName.value, demo.value, progress(), cta = if (setup) "Continue" else "Done", onDone = onFinish)
     }
 }

@@ -2,9 +2,9 @@
  * Builds the Account tab as a Compose screen: a fixed header with the account name and email sits
  * above one scrolling column of rows. Every value shown is read from the AppUi snapshot passed in.
  * Every tap goes to AppActions, either directly by method reference or through a sheet opened with
- * S.show that is handed actions for its own buttons. Each row is followed by a Hairline, and each
- * group starts with one Hairline to draw its top edge. The screen itself remembers only its scroll
- * position.
+ * sheets.show that is handed actions for its own buttons. Each row is followed by a Hairline, and
+ * each group starts with one Hairline to draw its top edge. The screen itself remembers only its
+ * scroll position.
  */
 package space.mana.smartbag
 
@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.dp
 fun AccountScreen(ui: AppUi, actions: AppActions, bottomInset: Dp) {
     val palette = LocalPalette.current
     val account = ui.account
-    val S = LocalSheets.current
+    val sheets = LocalSheets.current
     Column(Modifier.fillMaxSize().background(palette.bg)) {
         // With an empty name the header falls back to the title "Account". The email is passed as
         // the subtitle either way.
@@ -70,7 +70,7 @@ fun AccountScreen(ui: AppUi, actions: AppActions, bottomInset: Dp) {
                         if (isConnected) palette.good else null,
                         true,
                         a11yDescription = "${b.name}, ${status.lowercase()}",
-                        onClick = { S.show { BagSheet(b, S, actions) } },
+                        onClick = { sheets.show { BagSheet(b, sheets, actions) } },
                     )
                     Hairline()
                 }
@@ -146,13 +146,13 @@ fun AccountScreen(ui: AppUi, actions: AppActions, bottomInset: Dp) {
             Hairline()
             // Sign out and Delete account open their own sheets instead of calling actions
             // directly; both sheets are handed actions.
-            ListRow("Sign out", inset = false, onClick = { S.show { SignOutSheet(actions, S) } })
+            ListRow("Sign out", inset = false, onClick = { sheets.show { SignOutSheet(actions, sheets) } })
             Hairline()
             ListRow(
                 "Delete account",
                 valueColor = palette.bad,
                 inset = false,
-                onClick = { S.show { DeleteAccountSheet(actions, S) } },
+                onClick = { sheets.show { DeleteAccountSheet(actions, sheets) } },
             )
             Hairline()
 
